@@ -320,6 +320,7 @@ public class HealthMonitorAdapter extends AbstractSubscriptionMachineAdapter imp
 				initialDelay, subscription.getUpdateIntervalMillis(), TimeUnit.MILLISECONDS);
 		
 		scheduleMap.put(subscription.getId(), schedule);
+		subscription.setState(DataSubscriptionState.Started);
 	}
 	
 	private class SubscriptionWorker implements Runnable{
