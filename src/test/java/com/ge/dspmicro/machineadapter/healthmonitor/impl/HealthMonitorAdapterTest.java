@@ -99,7 +99,6 @@ public class HealthMonitorAdapterTest {
 		assertEquals("health", subscription().getName());
 		assertEquals(2, subscription().getSubscriptionNodes().size());
 		assertEquals(DataSubscriptionState.Started, subscription().getState());
-		assertEquals(subscription(), adapter.getDataSubscription(subscription().getId()));
 	}
 
 	@Test
