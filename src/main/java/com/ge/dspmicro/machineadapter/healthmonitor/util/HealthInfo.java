@@ -3,11 +3,10 @@ package com.ge.dspmicro.machineadapter.healthmonitor.util;
 import com.ge.dspmicro.machineadapter.healthmonitor.data.HealthMonitorDataNode;
 import com.ge.dspmicro.machinegateway.api.adapter.MachineAdapterException;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
+import com.sun.management.OperatingSystemMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-
-import com.sun.management.OperatingSystemMXBean;
 
 /**
  * Reads this machine's CPU, memory and disk usage.
