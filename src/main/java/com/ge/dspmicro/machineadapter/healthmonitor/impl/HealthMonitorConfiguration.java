@@ -93,7 +93,7 @@ public class HealthMonitorConfiguration {
 	public List<HealthMonitorSubscription> createSubscriptions(ISubscriptionMachineAdapter adapter, List<HealthMonitorDataNode> nodes) {
 		List<HealthMonitorSubscription> subs = new ArrayList<HealthMonitorSubscription>();
 		
-		List<DataSubscriptionConfig> configSubs = healthMonitorAdapterConfig.getDataSubcriptionConfigs();
+		List<DataSubscriptionConfig> configSubs = healthMonitorAdapterConfig.getDataSubscriptionConfigs();
 		for(DataSubscriptionConfig configSub : configSubs){
 			HealthMonitorSubscription sub = new HealthMonitorSubscription(adapter);			
 			sub.setName(configSub.getName());

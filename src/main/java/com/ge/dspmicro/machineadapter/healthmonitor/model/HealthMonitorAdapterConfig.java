@@ -36,7 +36,7 @@ public class HealthMonitorAdapterConfig {
 	 * Gets configured data subscriptions
 	 * @return List of data subscriptions
 	 */
-	public List<DataSubscriptionConfig> getDataSubcriptionConfigs() {
+	public List<DataSubscriptionConfig> getDataSubscriptionConfigs() {
 		return this.dataSubscriptionConfigs;
 	}
 }
