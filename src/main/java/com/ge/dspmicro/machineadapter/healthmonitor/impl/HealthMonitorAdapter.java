@@ -246,7 +246,7 @@ public class HealthMonitorAdapter extends AbstractSubscriptionMachineAdapter imp
 				subscription.setState(DataSubscriptionState.Stopped);	
 			}
 			
-			for(IDataSubscriptionListener listener : ((HealthMonitorSubscription)subscription).getDataSubscriptionListeners()){
+			for(IDataSubscriptionListener listener : subscription.getDataSubscriptionListeners()){
 				listener.onSubscriptionDelete(this, subscription.getId());
 			}
 		
@@ -336,8 +336,7 @@ public class HealthMonitorAdapter extends AbstractSubscriptionMachineAdapter imp
 			List<PDataValue> values = new ArrayList<PDataValue>();
 			for(PDataNode node : subscription.getSubscriptionNodes()){
 				try {
-					PDataValue pValue = healthInfo.read((HealthMonitorDataNode)node);
-					values.add(pValue);
+					values.add(healthInfo.read((HealthMonitorDataNode)node));
 				} catch (MachineAdapterException e) {
 					// Do nothing
 				} catch (Exception e) {
